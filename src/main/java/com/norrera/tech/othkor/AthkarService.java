@@ -79,8 +79,6 @@ public class AthkarService extends Service {
                 super.onCallStateChanged(state, incomingNumber);
             }
         };
-        telephonyManager.listen(phoneStateListener,
-                PhoneStateListener.LISTEN_CALL_STATE);
 
         isRunnable = true;
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -97,6 +95,8 @@ public class AthkarService extends Service {
             volume = prefs.getInt("volume", 50);
         }
         mediaPlayer = MediaPlayer.create(this, fileId);
+        telephonyManager.listen(phoneStateListener,
+                PhoneStateListener.LISTEN_CALL_STATE);
         // first execution
         runnable.run();
         // START_STICKY asks the system to recreate the service if it is killed.

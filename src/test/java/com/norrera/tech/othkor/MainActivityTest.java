@@ -33,7 +33,7 @@ public class MainActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private void setServiceRunning() {
+    static void setServiceRunning(Application app) {
         ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
         info.service = new ComponentName(app, AthkarService.class);
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
@@ -55,7 +55,7 @@ public class MainActivityTest {
         assertEquals(R.drawable.switchoff, switchImage(off));
         assertEquals("45", PreferenceManager.getDefaultSharedPreferences(app).getString("time", null));
 
-        setServiceRunning();
+        setServiceRunning(app);
         assertEquals(R.drawable.switchon, switchImage(launch()));
     }
 
@@ -70,7 +70,7 @@ public class MainActivityTest {
 
     @Test
     public void switchStopsRunningReminderUnlessMusicPlays() {
-        setServiceRunning();
+        setServiceRunning(app);
         MainActivity activity = launch();
         ShadowApplication shadowApp = shadowOf(app);
         ShadowAudioManager audio = shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE));

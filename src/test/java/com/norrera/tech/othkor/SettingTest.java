@@ -6,10 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
@@ -17,7 +14,6 @@ import android.preference.MultiSelectListPreference;
 import android.preference.PreferenceManager;
 
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashSet;
 
 import org.junit.Test;
@@ -56,10 +52,7 @@ public class SettingTest {
         noService.onBackPressed();
         assertNull(shadowApp.getNextStartedService());
 
-        ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
-        info.service = new ComponentName(app, AthkarService.class);
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
-                .setServices(Collections.singletonList(info));
+        MainActivityTest.setServiceRunning(app);
 
         Robolectric.buildActivity(Setting.class).setup().get().onBackPressed();
         assertNull(shadowApp.getNextStoppedService());

@@ -138,14 +138,16 @@ public class AthkarService extends Service {
             mediaPlayer.reset();
             mediaPlayer.setVolume(thevolume, thevolume);
 
-            try {
-                AssetFileDescriptor afd = this.getApplicationContext().getResources().openRawResourceFd(track);
+            // A sound that can't be loaded or prepared is skipped: start() would fail on the
+            // unprepared player. The descriptor is closed on every path.
+            try (AssetFileDescriptor afd = this.getApplicationContext().getResources().openRawResourceFd(track)) {
                 if (afd == null) return;
                 mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 mediaPlayer.prepare();
-                afd.close();
             } catch (IOException e) {
+                return;
             } catch (Exception e) {
+                return;
             }
 
             if (!mediaPlayer.isPlaying())

@@ -25,7 +25,8 @@ public class Setting extends PreferenceActivity {
         addPreferencesFromResource(R.xml.setting);
 		ar = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        prefs.registerOnSharedPreferenceChangeListener(new SharedPreferences.OnSharedPreferenceChangeListener() {
+        // Held in a field: SharedPreferences keeps its listeners only weakly.
+        prefs.registerOnSharedPreferenceChangeListener(prefsListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
 
             @Override
             public void onSharedPreferenceChanged(SharedPreferences sp, String key) {
@@ -37,6 +38,7 @@ public class Setting extends PreferenceActivity {
 	}
 
     boolean prefsChanged=false;
+    private SharedPreferences.OnSharedPreferenceChangeListener prefsListener;
 
     @Override
 	public void onBackPressed() {

@@ -105,6 +105,16 @@ public class AthkarServiceTest {
     }
 
     @Test
+    public void soundThatCannotLoadIsNotStarted() throws Exception {
+        start("0", "9");
+        minutes(45);
+        assertEquals(State.IDLE, shadowOf(player).getState());
+
+        minutes(45);
+        assertPlaying(0);
+    }
+
+    @Test
     public void ringingStopsPlayerAndTicksStaySilent() {
         start("0", "1");
         TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);

@@ -33,8 +33,8 @@ public class MainActivity extends Activity {
         // choices are kept.
         PreferenceManager.setDefaultValues(this.getBaseContext(), R.xml.setting, false);
 
-		switch_btn = (ImageButton) findViewById(R.id.switch_imgBtn);
-		settings_btn = (ImageButton) findViewById(R.id.settings_ingBtn);
+		switch_btn = findViewById(R.id.switch_imgBtn);
+		settings_btn = findViewById(R.id.settings_ingBtn);
 
         updateSwitchState();
 

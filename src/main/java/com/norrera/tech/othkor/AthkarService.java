@@ -115,17 +115,14 @@ public class AthkarService extends Service {
     }
 
     public int getMilleSeconds(int mins) {
-        int milleSeconds;
         // 3 minutes gives 3 * 60 * 1000 = 180000 ms. The product fits an int only up to 35791
         // minutes.
-        milleSeconds = mins * 60 * 1000;
-        return milleSeconds;
+        return mins * 60 * 1000;
     }
 
     private static Float getVolume(int vol) {
         // Maps the 0-100 preference onto MediaPlayer's 0.0-1.0 range, so 50 becomes 0.5f.
-        Float thevolume = vol * 0.01f;
-        return thevolume;
+        return vol * 0.01f;
     }
 
 
@@ -183,9 +180,7 @@ public class AthkarService extends Service {
                     i++;
 
                     SharedPreferences vibpref = PreferenceManager.getDefaultSharedPreferences(AthkarService.this);
-                    Boolean checkbox = vibpref.getBoolean("checkbox", true);
-
-                    if (checkbox == true) {
+                    if (vibpref.getBoolean("checkbox", true)) {
                         Vib();
                     }
                     // Wrap to the first selection so the list repeats endlessly.

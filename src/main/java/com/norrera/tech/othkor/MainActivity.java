@@ -19,7 +19,7 @@ import android.widget.Toast;
  */
 public class MainActivity extends Activity {
 
-	AudioManager ar;
+	AudioManager audioMgr;
 	private ImageButton settings_btn;
 	private ImageButton switch_btn;
 
@@ -28,7 +28,7 @@ public class MainActivity extends Activity {
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
-		ar = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+		audioMgr = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         // With false, defaults from R.xml.setting are written only the first time, so later user
         // choices are kept.
         PreferenceManager.setDefaultValues(this.getBaseContext(), R.xml.setting, false);
@@ -42,7 +42,7 @@ public class MainActivity extends Activity {
 		{
 
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				
 				if (!serviceIsRunning(AthkarService.class))
@@ -64,11 +64,11 @@ public class MainActivity extends Activity {
 				{
 					// While music is active, a tap on the switch leaves the service running and
 					// does nothing.
-					if (!ar.isMusicActive())
+					if (!audioMgr.isMusicActive())
 					{
 						
-						Intent serviceIntent1 = new Intent(getApplicationContext(), AthkarService.class);
-						stopService(serviceIntent1);
+						Intent serviceIntent = new Intent(getApplicationContext(), AthkarService.class);
+						stopService(serviceIntent);
 						updateSwitchState();
 						Toast.makeText(getApplicationContext(), "تم ايقاف التذكير", Toast.LENGTH_SHORT).show();
 					}	

@@ -16,14 +16,14 @@ import android.widget.Toast;
  */
 public class Setting extends PreferenceActivity {
     public SharedPreferences prefs;
-	AudioManager ar;
+	AudioManager audioMgr;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
         PreferenceManager.setDefaultValues(this.getBaseContext(), R.xml.setting, false);
 
         addPreferencesFromResource(R.xml.setting);
-		ar = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+		audioMgr = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         // Held in a field: SharedPreferences keeps its listeners only weakly.
         prefs.registerOnSharedPreferenceChangeListener(prefsListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
@@ -47,12 +47,12 @@ public class Setting extends PreferenceActivity {
         if(serviceIsRunning(AthkarService.class)&& prefsChanged==true){
 
 
-            Intent serviceIntent1 = new Intent(
+            Intent serviceIntent = new Intent(
                     getApplicationContext(), AthkarService.class);
             // Stopping and then starting makes onStartCommand run again, which rereads the
             // selection, interval and volume and creates a new player.
-            stopService(serviceIntent1);
-            startService(serviceIntent1);
+            stopService(serviceIntent);
+            startService(serviceIntent);
             Toast.makeText(getApplicationContext(), "تم حفظ التعديلات",
                     Toast.LENGTH_LONG).show();
             // Cleared so a later back press with no new changes does not restart the service
